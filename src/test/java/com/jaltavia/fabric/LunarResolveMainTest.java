@@ -81,7 +81,8 @@ class LunarResolveMainTest {
     String[] result = run("\n{ 'note' : 'modsDirectory', 'extraPaths':\t[ '"
         + esc(x).replace("/", "\\/") + "' ], 'more': {'minecraftVersion': [1, -2.5e3, true, null]},"
         + "\r\n'modsDirectory' : '" + esc(a.getParent()) + "', 'minecraftVersion':'1.20\\u002e1' }");
-    assertTrue(result[1].contains(entry(a.toString(), "a", "1.0.0", "", 0) + ","
+    assertTrue(result[1].contains("[" + entry("builtin:minecraft", "minecraft", "1.20.1", "", 0)
+        + "," + entry(a.toString(), "a", "1.0.0", "", 0) + ","
         + entry(x.toString(), "x", "1.0.0", "", 0) + "]"), result[1] + result[2]);
   }
 
