@@ -148,8 +148,12 @@ final class Loader {
     return (java.util.List<Object>) discoverMods.invoke(discoverer, instance(), discoverers);
   }
 
+  /** The loader that {@link #instance()} created when its version lacks {@code INSTANCE}. */
+  private Object created;
+
   /** {@code FabricLoaderImpl.INSTANCE}, created reflectively if the version lacks the field. */
   private Object instance() throws Exception {
+    if (created != null) return created;
     Class<?> loader = type("net.fabricmc.loader.impl.FabricLoaderImpl");
     try {
       Field instance = loader.getField("INSTANCE");
@@ -157,7 +161,7 @@ final class Loader {
     } catch (NoSuchFieldException e) {
       Constructor<?> ctor = loader.getDeclaredConstructor();
       ctor.setAccessible(true);
-      return ctor.newInstance();
+      return created = ctor.newInstance();
     }
   }
 
