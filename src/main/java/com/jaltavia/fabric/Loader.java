@@ -84,7 +84,7 @@ final class Loader {
   }
 
   /** Adds the given paths as a candidate finder that hands each one to the consumer. */
-  void addPathFinder(Object discoverer, java.util.List<Path> candidates) throws Exception {
+  void addPathFinder(Object discoverer, List<Path> candidates) throws Exception {
     if (candidates.isEmpty()) return;
     Class<?> finderType = type(DISCOVERY + "ModCandidateFinder");
     Class<?> consumerType = type(DISCOVERY + "ModCandidateFinder$ModCandidateConsumer");
@@ -114,7 +114,7 @@ final class Loader {
    * game version and the builtin {@code minecraft} / {@code fabricloader} mods.
    */
   void installGameProvider(String minecraftVersion, String fabricLoaderVersion) throws Exception {
-    java.util.List<Object> builtinMods = new java.util.ArrayList<>();
+    List<Object> builtinMods = new ArrayList<>();
     builtinMods.add(builtinMod("minecraft", minecraftVersion));
     if (fabricLoaderVersion != null && !fabricLoaderVersion.isEmpty()) {
       builtinMods.add(builtinMod("fabricloader", fabricLoaderVersion));
@@ -136,16 +136,16 @@ final class Loader {
     Object builder = builderType.getDeclaredConstructor(String.class, String.class).newInstance(id, version);
     Object metadata = builderType.getMethod("build").invoke(builder);
     return type("net.fabricmc.loader.impl.game.GameProvider$BuiltinMod")
-        .getDeclaredConstructor(java.util.List.class, type("net.fabricmc.loader.api.metadata.ModMetadata"))
-        .newInstance(java.util.Collections.emptyList(), metadata);
+        .getDeclaredConstructor(List.class, type("net.fabricmc.loader.api.metadata.ModMetadata"))
+        .newInstance(Collections.emptyList(), metadata);
   }
 
   /** Runs discovery; {@code discoverers} is filled by the discoverer and later passed to resolution. */
-  java.util.List<Object> discover(Object discoverer, Map<String, Set<Object>> discoverers)
+  List<Object> discover(Object discoverer, Map<String, Set<Object>> discoverers)
       throws Exception {
     Method discoverMods =
         discoverer.getClass().getMethod("discoverMods", type("net.fabricmc.loader.impl.FabricLoaderImpl"), Map.class);
-    return (java.util.List<Object>) discoverMods.invoke(discoverer, instance(), discoverers);
+    return (List<Object>) discoverMods.invoke(discoverer, instance(), discoverers);
   }
 
   /** The loader that {@link #instance()} created when its version lacks {@code INSTANCE}. */
@@ -166,21 +166,21 @@ final class Loader {
   }
 
   /** Resolution against {@code EnvType.CLIENT}. */
-  java.util.List<Object> resolve(Collection<Object> candidates, Map<String, Set<Object>> allMods)
+  List<Object> resolve(Collection<Object> candidates, Map<String, Set<Object>> allMods)
       throws Exception {
     Class<?> envType = type("net.fabricmc.api.EnvType");
     Object client = Enum.valueOf(asEnum(envType), "CLIENT");
     Method resolve =
         type(DISCOVERY + "ModResolver")
             .getMethod("resolve", Collection.class, envType, Map.class);
-    return (java.util.List<Object>) resolve.invoke(null, candidates, client, allMods);
+    return (List<Object>) resolve.invoke(null, candidates, client, allMods);
   }
 
   /**
    * Drops the candidates found at {@code atPaths}, then repeatedly any candidate
    * whose parents have all been dropped.
    */
-  java.util.List<Object> without(java.util.List<Object> selected, java.util.List<String> atPaths)
+  List<Object> without(List<Object> selected, List<String> atPaths)
       throws Exception {
     Set<Object> excluded = Collections.newSetFromMap(new IdentityHashMap<>());
     for (Object mod : selected) {
@@ -200,7 +200,7 @@ final class Loader {
       }
     }
 
-    java.util.List<Object> kept = new java.util.ArrayList<>();
+    List<Object> kept = new ArrayList<>();
     for (Object mod : selected) {
       if (!excluded.contains(mod)) kept.add(mod);
     }
@@ -211,7 +211,7 @@ final class Loader {
     try {
       return (Collection<Object>) mod.getClass().getMethod("getParentMods").invoke(mod);
     } catch (NoSuchMethodException e) {
-      return java.util.Collections.emptyList(); // not every candidate implementation has parents
+      return Collections.emptyList(); // not every candidate implementation has parents
     }
   }
 
@@ -246,7 +246,7 @@ final class Loader {
     if (builtinCandidate(candidate)) return "builtin:" + id(candidate);
 
     if ((Boolean) type.getMethod("hasPath").invoke(candidate)) {
-      java.util.List<Path> paths = (java.util.List<Path>) type.getMethod("getPaths").invoke(candidate);
+      List<Path> paths = (List<Path>) type.getMethod("getPaths").invoke(candidate);
       if (!paths.isEmpty()) return paths.get(0).toAbsolutePath().toString();
     }
 
@@ -329,9 +329,9 @@ final class Loader {
   /** {@code GameProvider} stub handed to {@code FabricLoaderImpl.setGameProvider}. */
   private static final class GameProviderStub implements InvocationHandler {
     private final String gameVersion;
-    private final java.util.List<Object> builtinMods;
+    private final List<Object> builtinMods;
 
-    GameProviderStub(String gameVersion, java.util.List<Object> builtinMods) {
+    GameProviderStub(String gameVersion, List<Object> builtinMods) {
       this.gameVersion = gameVersion;
       this.builtinMods = builtinMods;
     }

@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -92,14 +93,14 @@ public final class LunarResolveMain {
     Object discoverer =
         loader.newDiscoverer(loader.versionOverrides(), loader.dependencyOverrides(configDirectory));
     loader.addDirectoryFinder(discoverer, Paths.get(modsDirectory));
-    java.util.List<java.nio.file.Path> extraCandidates = new java.util.ArrayList<>();
+    List<Path> extraCandidates = new ArrayList<>();
     for (String extra : extraPaths) extraCandidates.add(Paths.get(extra));
     loader.addPathFinder(discoverer, extraCandidates);
 
     // Filled by discovery and passed on to resolution.
     Map<String, Set<Object>> allMods = new HashMap<>();
     try {
-      java.util.List<Object> selected = loader.discover(discoverer, allMods);
+      List<Object> selected = loader.discover(discoverer, allMods);
 
       // Drop the excluded paths (and what depends only on them) before resolving.
       if (!excludePaths.isEmpty()) selected = loader.without(selected, excludePaths);
