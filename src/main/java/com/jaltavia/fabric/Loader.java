@@ -140,12 +140,12 @@ final class Loader {
         .newInstance(Collections.emptyList(), metadata);
   }
 
-  /** Runs discovery; {@code discoverers} is filled by the discoverer and later passed to resolution. */
-  List<Object> discover(Object discoverer, Map<String, Set<Object>> discoverers)
+  /** Runs discovery; {@code allMods} is filled by the discoverer and later passed to resolution. */
+  List<Object> discover(Object discoverer, Map<String, Set<Object>> allMods)
       throws Exception {
     Method discoverMods =
         discoverer.getClass().getMethod("discoverMods", type("net.fabricmc.loader.impl.FabricLoaderImpl"), Map.class);
-    return (List<Object>) discoverMods.invoke(discoverer, instance(), discoverers);
+    return (List<Object>) discoverMods.invoke(discoverer, instance(), allMods);
   }
 
   /** The loader that {@link #instance()} created when its version lacks {@code INSTANCE}. */
@@ -180,17 +180,17 @@ final class Loader {
    * Drops the candidates found at {@code atPaths}, then repeatedly any candidate
    * whose parents have all been dropped.
    */
-  List<Object> without(List<Object> selected, List<String> atPaths)
+  List<Object> without(List<Object> candidates, List<String> atPaths)
       throws Exception {
     Set<Object> excluded = Collections.newSetFromMap(new IdentityHashMap<>());
-    for (Object mod : selected) {
+    for (Object mod : candidates) {
       if (atPaths.contains(path(mod))) excluded.add(mod);
     }
 
     boolean changed = true;
     while (changed) {
       changed = false;
-      for (Object mod : selected) {
+      for (Object mod : candidates) {
         if (excluded.contains(mod)) continue;
         Collection<Object> parents = parents(mod);
         if (!parents.isEmpty() && excluded.containsAll(parents)) {
@@ -201,7 +201,7 @@ final class Loader {
     }
 
     List<Object> kept = new ArrayList<>();
-    for (Object mod : selected) {
+    for (Object mod : candidates) {
       if (!excluded.contains(mod)) kept.add(mod);
     }
     return kept;

@@ -100,12 +100,12 @@ public final class LunarResolveMain {
     // Filled by discovery and passed on to resolution.
     Map<String, Set<Object>> allMods = new HashMap<>();
     try {
-      List<Object> selected = loader.discover(discoverer, allMods);
+      List<Object> candidates = loader.discover(discoverer, allMods);
 
       // Drop the excluded paths (and what depends only on them) before resolving.
-      if (!excludePaths.isEmpty()) selected = loader.without(selected, excludePaths);
+      if (!excludePaths.isEmpty()) candidates = loader.without(candidates, excludePaths);
 
-      return Report.success(loader, loader.resolve(new ArrayList<>(selected), allMods));
+      return Report.success(loader, loader.resolve(new ArrayList<>(candidates), allMods));
     } catch (Exception e) {
       Throwable failure = unwrap(e);
       // Only a resolution failure is reported as a result; anything else is rethrown.
